@@ -5,8 +5,8 @@ import android.os.Build;
 import cn.melbenex.sdk.core.XDataSdkImpl;
 import cn.melbenex.sdk.utils.AppContextHolder;
 
-import com.fenvevio.gson.annotations.Expose;
-import com.fenvevio.gson.annotations.SerializedName;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All field initialisers run once, when the singleton is first created. Values from AccountInfo,

@@ -10,8 +10,8 @@ import cn.melbenex.sdk.g.resolver.DefaultUrlResolver;
 import cn.melbenex.sdk.g.resolver.UrlResolver;
 
 import com.fenvevio.aclog.log.NGLog;
-import com.fenvevio.okhttp3.HttpUrl;
-import com.fenvevio.okhttp3.RequestBody;
+import okhttp3.HttpUrl;
+import okhttp3.RequestBody;
 
 public class ApiRequest implements RequestProvider {
     private static NGLog logger = NGLog.createNGLog(ApiRequest.class.getName());

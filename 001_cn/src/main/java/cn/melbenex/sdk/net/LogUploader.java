@@ -13,11 +13,11 @@ import cn.melbenex.sdk.core.XDataSdkImpl;
 import cn.melbenex.sdk.upload.UploadClient;
 
 import com.fenvevio.aclog.log.NGLog;
-import com.fenvevio.okhttp3.MediaType;
-import com.fenvevio.okhttp3.MultipartBody;
-import com.fenvevio.okhttp3.OkHttpClient;
-import com.fenvevio.okhttp3.Request;
-import com.fenvevio.okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.ByteArrayInputStream;
 import java.lang.reflect.Constructor;

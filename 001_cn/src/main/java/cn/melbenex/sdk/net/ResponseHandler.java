@@ -9,9 +9,9 @@ import cn.melbenex.sdk.utils.GzipUtil;
 import cn.melbenex.sdk.utils.JsonUtils;
 
 import com.fenvevio.aclog.log.NGLog;
-import com.fenvevio.gson.JsonObject;
-import com.fenvevio.gson.annotations.Expose;
-import com.fenvevio.gson.annotations.SerializedName;
+import com.google.gson.JsonObject;
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
 
 import java.io.IOException;
 

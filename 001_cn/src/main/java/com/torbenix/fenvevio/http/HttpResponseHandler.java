@@ -1,8 +1,8 @@
 package com.torbenix.fenvevio.http;
 
 import com.torbenix.fenvevio.utils.LogUtil;
-import com.fenvevio.okhttp3.Response;
-import com.fenvevio.okhttp3.ResponseBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;

@@ -3,8 +3,8 @@ package cn.melbenex.sdk.config.security;
 import cn.melbenex.sdk.net.ResponseHandler;
 import cn.melbenex.sdk.utils.JsonUtils;
 
-import com.fenvevio.gson.Gson;
-import com.fenvevio.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 
 /**
  * 安全密钥配置实体

@@ -1,0 +1,16 @@
+package com.torbenix.fenvevio.utils;
+
+import java.io.Closeable;
+import java.io.IOException;
+
+public class IOUtils {
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable == null) {
+            return;
+        }
+        try {
+            closeable.close();
+        } catch (IOException ignored) {
+        }
+    }
+}
