@@ -15,12 +15,10 @@ import cn.melbenex.sdk.info.ServerSessionManager;
 import cn.melbenex.sdk.oaid.LifecycleTracker;
 import cn.melbenex.sdk.core.upload.HeartbeatListener;
 import cn.melbenex.sdk.core.upload.UploadScheduler;
-import cn.melbenex.sdk.event.SdkModule;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitParam;
 import cn.melbenex.sdk.export.XDataException;
-import cn.melbenex.sdk.net.ServiceManager;
 import cn.melbenex.sdk.utils.AppContextHolder;
 import cn.melbenex.sdk.utils.JsonUtils;
 import cn.melbenex.sdk.utils.SdkInitManager;
@@ -136,8 +134,6 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
         try {
             AppContextHolder.setContext(param.context);
             Context context = param.context.getApplicationContext();
-            //服务管理初始化
-            ServiceManager.getInstance().register(SdkModule.class);
             //汇报模块初始化
             XDataLog.init(context);
             LifecycleTracker.init();
@@ -159,13 +155,13 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
         UploadScheduler.getInstance().start();
         // The upload interval is floored at 5000 ms. For example, 3000 becomes 5000 and 8000 stays
         // 8000.
-        XDataLog.setUploadInterval(tmpAgaConfig.uploadTime >= 5000 ? tmpAgaConfig.uploadTime : 5000);
+        XDataLog.setHighPrioritySendInterval(tmpAgaConfig.uploadTime >= 5000 ? tmpAgaConfig.uploadTime : 5000);
         // expire is in days and 86400000 is milliseconds per day. The L suffix makes the product a
         // long, so 30 days gives 2,592,000,000 ms instead of wrapping past the int maximum.
-        XDataLog.setExpireTime(tmpAgaConfig.expire * 86400000L);
-        XDataLog.setMaxStoreSize(tmpAgaConfig.maxStoreSize);
-        XDataLog.setMaxUploadCount(tmpAgaConfig.maxUploadCount);
-        XDataLog.start(AppContextHolder.getContext());
+        XDataLog.setExpiredMillis(tmpAgaConfig.expire * 86400000L);
+        XDataLog.setPersistLimit(tmpAgaConfig.maxStoreSize);
+        XDataLog.setUploadLimit(tmpAgaConfig.maxUploadCount);
+        XDataLog.startStat(AppContextHolder.getContext());
         // enableInnerForegroundStateChecker must be called before startService; enabling it later
         // starts no monitor until the next startService.
         if (innerForegroundChecker) {
@@ -259,7 +255,7 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
                 logger.d("updateConfig uploadTime:" + config.uploadTime);
                 // The stored uploadTime keeps the raw value while the applied interval is floored.
                 // For example, 1000 is stored but 5000 is applied.
-                XDataLog.setUploadInterval(config.uploadTime >= 5000 ? config.uploadTime : 5000);
+                XDataLog.setHighPrioritySendInterval(config.uploadTime >= 5000 ? config.uploadTime : 5000);
             }
         } else {
             logger.w("updateConfig config is null or mAgaConfig is null!");
@@ -274,9 +270,9 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
     public synchronized void onDestroy() {
         logger.d("onDestroy");
         // 退出刷新当前数据库写入
-        XDataLog.flush();
+        XDataLog.persist();
         //退出关闭数据库
-        XDataLog.close();
+        XDataLog.stopStat();
         this.initParam = null;
         // Later sends throw 100000 until onCreate runs again on the same singleton.
         this.initialized = false;
@@ -457,7 +453,7 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
                 // Parsing and common fields run even when this flag is off; the flag only gates
                 // the commit. No keyword, white-list or initialized check applies here.
                 if (XDataSdkImpl.getInstance().getConfig().uploadInternalEvents) {
-                    XDataLog.newEvent("commit_event").add("event", "sdk.log.statinfo").add(statDataMap).commit();
+                    XDataLog.newLogItem("commit_event").add("event", "sdk.log.statinfo").add(statDataMap).commit();
                 }
             } catch (Throwable e) {
                 logger.e(e);
@@ -562,7 +558,7 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
      */
     @Override
     public void flush() {
-        XDataLog.flush();
+        XDataLog.persist();
     }
 
     /**
@@ -599,7 +595,7 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
 
         // Immediate events are uploaded at once with addLt, whatever the priority flag says.
         if (isImmediateEvent(event)) {
-            XDataLog.newEvent("commit_event").add("event", event).add(eventMap).addLt().upload();
+            XDataLog.newLogItem("commit_event").add("event", event).add(eventMap).addLt().upload();
             if (debugMode) {
                 Log.d("XDataSdk", "upload now:" + event);
             }
@@ -607,12 +603,12 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
             if (priority) {
                 // High priority differs from low only by addLt; both are committed rather than
                 // uploaded.
-                XDataLog.newEvent("commit_event").add("event", event).add(eventMap).addLt().commit();
+                XDataLog.newLogItem("commit_event").add("event", event).add(eventMap).addLt().commit();
                 if (debugMode) {
                     Log.d("XDataSdk", "priority high commit:" + event);
                 }
             } else {
-                XDataLog.newEvent("commit_event").add("event", event).add(eventMap).commit();
+                XDataLog.newLogItem("commit_event").add("event", event).add(eventMap).commit();
                 if (debugMode) {
                     Log.d("XDataSdk", "priority low commit:" + event);
                 }
@@ -645,7 +641,7 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
         //公用参数填充
         Map<String, String> eventMap = toStringMap(data);
         fillCommonParams(eventMap);
-        XDataLog.newEvent("commit_event").add("event", event).add(eventMap).addLt().upload();
+        XDataLog.newLogItem("commit_event").add("event", event).add(eventMap).addLt().upload();
     }
 
     /**

@@ -76,10 +76,10 @@ public class EventLog {
         if (!TextUtils.isEmpty(novaRunId)) {
             eventLog.envInfo.runId = novaRunId;
         }
-        JsonObject gmInfoObj = JsonUtils.toJsonObject(SdkContext.get().gameMachineInfo().toMap());
+        JsonObject gmInfoObj = JsonUtils.toJsonObject(SdkContext.get().gameMachineInfo());
         eventLog.envInfo.gmInfo = gmInfoObj;
 
-        JsonObject chInfo = JsonUtils.toJsonObject(SdkContext.get().channelInfo().toMap());
+        JsonObject chInfo = JsonUtils.toJsonObject(SdkContext.get().channelInfo().toJson());
         eventLog.envInfo.chInfo = chInfo;
 
         // params 里面优先于 默认的acc info
@@ -105,7 +105,7 @@ public class EventLog {
         // events without an accountId send an empty object.
         JsonObject accInfoObj = JsonUtils.toJsonObject(
                 (accInfo.length() == 0 && event.startsWith("sdk.role"))
-                        ? SdkContext.get().roleInfo().toMap():accInfo);
+                        ? SdkContext.get().roleInfo().toJson():accInfo);
 
         eventLog.envInfo.accInfo = accInfoObj;
 
@@ -113,7 +113,7 @@ public class EventLog {
         JsonObject devInfoObj = JsonUtils.toJsonObject(buildNetworkInfo(event, params));
         eventLog.envInfo.devInfo = devInfoObj;
 
-        JsonObject cddpInfoObj = JsonUtils.toJsonObject(SdkContext.get().cddpInfo().toMap());
+        JsonObject cddpInfoObj = JsonUtils.toJsonObject(SdkContext.get().cddpInfo().toJson());
         eventLog.envInfo.cddpInfo = cddpInfoObj;
 
         return eventLog;

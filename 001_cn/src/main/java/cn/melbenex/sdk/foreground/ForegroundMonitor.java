@@ -216,7 +216,7 @@ public class ForegroundMonitor {
 
             final ForegroundListener listener = ForegroundMonitor.this.listener;
             if (listener != null) {
-                listener.onStateChanged(stateArg);
+                listener.setForegroundState(stateArg);
             }
         }
     }

@@ -10,7 +10,7 @@ import cn.melbenex.library.thread.task.NGRunnable;
 import cn.melbenex.library.thread.task.NGRunnableEnum;
 import cn.melbenex.library.thread.task.NGRunnablePriority;
 import cn.melbenex.sdk.core.XDataSdkImpl;
-import cn.melbenex.sdk.upload.UploadClient;
+import cn.melbenex.sdk.http.UploadClient;
 
 import com.fenvevio.aclog.log.NGLog;
 import okhttp3.MediaType;
@@ -65,18 +65,18 @@ public class LogUploader {
                 try {
                     // Success means code 0 in the JSON reply. A missing or non-numeric code also
                     // reads as 0 through optInt. Any exception, including a non-JSON reply, goes
-                    // to onError with its message, which may be null.
+                    // to onFailed with its message, which may be null.
                     String resp = client.newCall(request).execute().body().string();
                     JSONObject o = new JSONObject(resp);
                     int code = o.optInt("code");
                     if (code == 0) {
-                        callback.onResult(true);
+                        callback.onSuccess(resp);
                     } else {
-                        callback.onFailure(code);
+                        callback.onFailed(code);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onError(e.getMessage());
+                    callback.onFailed(e.getMessage());
                 }
             }
         });
@@ -98,7 +98,7 @@ public class LogUploader {
                 SSLContext caContext = prepareSslContext();
                 if (caContext != null) {
                     OkHttpClient.Builder builder = new OkHttpClient.Builder();
-                    builder.sslSocketFactory(sslContext.getSocketFactory());
+                    builder.sslSocketFactory(sslContext.getSocketFactory(), sslTrustManager);
                     httpsClient = builder.build();
                 }
             }
@@ -200,7 +200,7 @@ public class LogUploader {
                 logger.i("current androidSDK version %d", Build.VERSION.SDK_INT);
 
                 // 通过反射构造自定义 TrustManager
-                Class<?> cls = Class.forName("cn.melbenex.sdk.g.f");
+                Class<?> cls = Class.forName("cn.melbenex.sdk.net.f");
                 Class[] paramTypes = {X509TrustManager.class, Map.class, NGLog.class};
                 Constructor<X509TrustManager> constructor = (Constructor<X509TrustManager>) cls.getConstructor(paramTypes);
 
@@ -212,6 +212,7 @@ public class LogUploader {
                 // uses the default source.
                 newSslContext.init(null, new TrustManager[]{tm}, null);
                 sslContext = newSslContext;
+                sslTrustManager = tm;
             } catch (Exception e) {
                 e.printStackTrace();
                 logger.e("prepareCACertContext fail");
@@ -229,6 +230,7 @@ public class LogUploader {
     private static OkHttpClient defaultClient;
     private static OkHttpClient httpsClient;
     private static SSLContext sslContext;
+    private static X509TrustManager sslTrustManager;
 
     static final NGLog logger =  NGLog.createNGLog(LogUploader.class.getName());
 }

@@ -1,0 +1,9 @@
+package cn.melbenex.sdk.core.oaid;
+
+import java.util.Collection;
+
+public class CollectionUtils {
+    public static boolean isEmpty(Collection<?> collection) {
+        return collection == null || collection.isEmpty();
+    }
+}

@@ -1,0 +1,5 @@
+package cn.melbenex.sdk.core.upload;
+
+public interface HeartbeatListener {
+    void sendHeartbeat();
+}

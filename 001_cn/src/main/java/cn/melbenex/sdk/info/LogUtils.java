@@ -1,0 +1,9 @@
+package cn.melbenex.sdk.info;
+
+import android.util.Log;
+
+public class LogUtils {
+    public static void log(String tag, String msg) {
+        Log.d(tag, msg);
+    }
+}
