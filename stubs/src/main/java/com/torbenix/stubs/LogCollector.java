@@ -90,12 +90,21 @@ public class LogCollector {
         byte[] data = contentType == null ? null : dataPart(body, contentType);
         int status = 200;
         String answer = "{\"code\":" + answerCode + "}";
+        String text = null;
         if (data == null) {
             status = 400;
             answer = "{\"code\":400,\"msg\":\"no part data\"}";
         } else {
-            String text = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(data))),
+            text = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(data))),
                     StandardCharsets.UTF_8);
+        }
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
+        }
+        // Kept once the answer is out, so a waiter that stops the server does not cut it off.
+        if (text != null) {
             synchronized (this) {
                 for (String line : text.split("\n")) {
                     if (!line.isEmpty()) {
@@ -107,11 +116,6 @@ public class LogCollector {
                 }
                 notifyAll();
             }
-        }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
         }
     }
 

@@ -216,6 +216,8 @@ public class VendorSDK extends SDKProxyBase {
     public void onDestroy(Activity activity) {
         super.onDestroy(activity);
         XDataEngine.getInstance().onDestroy();
+        // The engine goes back to its first state, so the next start must init it again.
+        sHasInitJF = false;
     }
 
     @Override
@@ -584,8 +586,9 @@ public class VendorSDK extends SDKProxyBase {
                 LogUtil.i(TAG, "onUpdate api_server, key:" + key + ", value:" + value);
                 if (!TextUtils.isEmpty(value)) {
                     // api_server and upload_time are applied at once through onUpdateConfig, each
-                    // as its own partial config, and are not part of param.
-                    AgaConfig tmpConfig = new AgaConfig.Builder().setAgaApiServer(value).build();
+                    // as its own partial config (the other field empty or zero, so it stays), and
+                    // are not part of param.
+                    AgaConfig tmpConfig = new AgaConfig.Builder().setAgaApiServer(value).setUploadTime(0).build();
                     XDataEngine.getInstance().onUpdateConfig(tmpConfig);
                 } else {
                     LogUtil.e(TAG, "onUpdate api_server failed, apiServer is null");
@@ -598,7 +601,7 @@ public class VendorSDK extends SDKProxyBase {
                 if (!TextUtils.isEmpty(value)) {
                     // upload_time must be a decimal integer string. Anything else throws
                     // NumberFormatException out of onUpdate and jsonCast.
-                    AgaConfig tmpConfig = new AgaConfig.Builder().setUploadTime(Integer.parseInt(value)).build();
+                    AgaConfig tmpConfig = new AgaConfig.Builder().setAgaApiServer("").setUploadTime(Integer.parseInt(value)).build();
                     XDataEngine.getInstance().onUpdateConfig(tmpConfig);
                 } else {
                     LogUtil.e(TAG, "onUpdate upload_time failed, upload_time is null");

@@ -29,7 +29,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.security.KeyStore;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -76,20 +75,8 @@ public class XDataSdkTest {
         sdk.startService(config);
     }
 
-    /** The lines of the collector for one event name. */
     private List<JSONObject> events(String name, int atLeast, long timeoutMs) throws Exception {
-        long end = System.currentTimeMillis() + timeoutMs;
-        List<JSONObject> found = new ArrayList<>();
-        do {
-            found.clear();
-            for (String line : collector.awaitLines(collector.received().size() + 1, 100)) {
-                JSONObject json = new JSONObject(line);
-                if (name.equals(json.getString("event"))) {
-                    found.add(json);
-                }
-            }
-        } while (found.size() < atLeast && System.currentTimeMillis() < end);
-        return found;
+        return CollectedEvents.events(collector, name, atLeast, timeoutMs);
     }
 
     private static Map<String, String> data(String key, String value) {
