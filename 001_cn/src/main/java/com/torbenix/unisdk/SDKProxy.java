@@ -12,7 +12,8 @@ import java.util.concurrent.ConcurrentHashMap;
 import org.json.JSONObject;
 
 /**
- * The host's entry: each channel is the vendor com.torbenix.unisdk.<channel in lower case>.VendorSDK.
+ * The host's entry: each channel is the vendor com.torbenix.unisdk.<channel in lower case>.VendorSDK,
+ * made anew by each init of that channel.
  */
 public class SDKProxy {
     private static final String TAG = "SDKProxy";
@@ -27,17 +28,15 @@ public class SDKProxy {
     public void init(Activity activity, String channel, JSONObject config, InitListener listener,
                      SDKDelegate delegate) {
         FenveVio.getInstance().init(activity);
-        SDKProxyBase vendor = mVendors.get(channel);
-        if (vendor == null) {
-            String className = "com.torbenix.unisdk." + channel.toLowerCase(Locale.ROOT) + ".VendorSDK";
-            try {
-                vendor = (SDKProxyBase) Class.forName(className).getDeclaredConstructor().newInstance();
-            } catch (Exception e) {
-                LogUtil.e(TAG, "no vendor " + className + ": " + e);
-                return;
-            }
-            mVendors.put(channel, vendor);
+        String className = "com.torbenix.unisdk." + channel.toLowerCase(Locale.ROOT) + ".VendorSDK";
+        SDKProxyBase vendor;
+        try {
+            vendor = (SDKProxyBase) Class.forName(className).getDeclaredConstructor().newInstance();
+        } catch (Exception e) {
+            LogUtil.e(TAG, "no vendor " + className + ": " + e);
+            return;
         }
+        mVendors.put(channel, vendor);
         vendor.init(activity, config, listener, delegate);
     }
 
