@@ -3,8 +3,8 @@ package com.torbenix.shadow_plugin.androidx_feature1;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.torbenix.shadow.lib.AsyncCallback;
-import com.torbenix.shadow.lib.JSONUtil;
+import com.torbenix.fenvevio.utils.JsonUtil;
+import com.torbenix.shadow.host.utils.AsyncCallback;
 import com.torbenix.shadow_plugin.androidx_feature1.test.Test;
 import com.tencent.shadow.core.runtime.ShadowActivity;
 
@@ -40,7 +40,7 @@ public class PluginHandler {
             Test.printHello(shadowActivity);
 
             JSONObject res = new JSONObject();
-            JSONUtil.putString(res, "msg", "feature1_demo ok");
+            JsonUtil.putString(res, "msg", "feature1_demo ok");
             callback.onSuccess(res);
 
         } else {

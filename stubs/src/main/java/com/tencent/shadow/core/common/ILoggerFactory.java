@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Tencent Shadow plug-in framework (not served by any registry).
+ */
+package com.tencent.shadow.core.common;
+
+public interface ILoggerFactory {
+    Logger getLogger(String name);
+}
