@@ -3,11 +3,12 @@ package com.fenvevio.aclog.aclog;
 import android.content.Context;
 import android.util.Log;
 
+import cn.melbenex.library.thread.threadpool.NGThreadPoolFactory;
+
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -28,14 +29,7 @@ public class StatService {
         if (sTimer != null) {
             return;
         }
-        sTimer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
-            @Override
-            public Thread newThread(Runnable r) {
-                Thread thread = new Thread(r, "aclog-stat");
-                thread.setDaemon(true);
-                return thread;
-            }
-        });
+        sTimer = Executors.newSingleThreadScheduledExecutor(NGThreadPoolFactory.daemonFactory("aclog-stat"));
         for (AbstractStat stat : sStats) {
             schedule(stat);
         }

@@ -49,6 +49,21 @@ public class PluginHostExample {
         System.out.println("[host] " + what);
     }
 
+    /** Prints the outcome of a step. */
+    private static <T> AsyncCallback<T> logging(final String step) {
+        return new AsyncCallback<T>() {
+            @Override
+            public void onSuccess(T result) {
+                log(step + " success");
+            }
+
+            @Override
+            public void onFail(int errorCode, String errorMessage) {
+                log(step + " failed " + errorCode + " " + errorMessage);
+            }
+        };
+    }
+
     @Test
     public void run() throws Exception {
         HostActivity host = Robolectric.buildActivity(HostActivity.class).setup().get();
@@ -70,28 +85,8 @@ public class PluginHostExample {
         FileUtil.copyFile(zip, new File(pluginDir, zip.getName()));
 
         EjoyPluginManager manager = EjoyPluginManager.getInstance();
-        manager.init(host, new AsyncCallback<PluginManager>() {
-            @Override
-            public void onSuccess(PluginManager result) {
-                log("init success");
-            }
-
-            @Override
-            public void onFail(int errorCode, String errorMessage) {
-                log("init failed " + errorCode + " " + errorMessage);
-            }
-        });
-        manager.preloadInstallLoadAllPluginsInZip(host, new AsyncCallback<Void>() {
-            @Override
-            public void onSuccess(Void result) {
-                log("preload success");
-            }
-
-            @Override
-            public void onFail(int errorCode, String errorMessage) {
-                log("preload failed " + errorCode + " " + errorMessage);
-            }
-        });
+        manager.init(host, PluginHostExample.<PluginManager>logging("init"));
+        manager.preloadInstallLoadAllPluginsInZip(host, PluginHostExample.<Void>logging("preload"));
         shadowOf(Looper.getMainLooper()).idle();
 
         Bundle params = new Bundle();
