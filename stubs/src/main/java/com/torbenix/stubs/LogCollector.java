@@ -80,8 +80,9 @@ public class LogCollector {
         lines.clear();
     }
 
+    /** Waits up to a second for an answer being written. */
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     private void handle(HttpExchange exchange) throws IOException {
@@ -98,12 +99,7 @@ public class LogCollector {
             text = new String(readAll(new GZIPInputStream(new ByteArrayInputStream(data))),
                     StandardCharsets.UTF_8);
         }
-        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
-        exchange.sendResponseHeaders(status, out.length);
-        try (OutputStream os = exchange.getResponseBody()) {
-            os.write(out);
-        }
-        // Kept once the answer is out, so a waiter that stops the server does not cut it off.
+        // Kept before the answer goes out, so whoever has the answer finds the lines kept.
         if (text != null) {
             synchronized (this) {
                 for (String line : text.split("\n")) {
@@ -116,6 +112,11 @@ public class LogCollector {
                 }
                 notifyAll();
             }
+        }
+        byte[] out = answer.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, out.length);
+        try (OutputStream os = exchange.getResponseBody()) {
+            os.write(out);
         }
     }
 

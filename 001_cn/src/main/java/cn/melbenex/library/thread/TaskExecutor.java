@@ -2,20 +2,19 @@ package cn.melbenex.library.thread;
 
 import cn.melbenex.library.thread.threadpool.NGThreadPoolFactory;
 
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
  * Runs tasks now or after a delay on a shared pool; after shutdown the next task starts a new
- * pool.
+ * pool. Shutdown lets running tasks end and drops the delayed ones.
  */
 public class TaskExecutor {
-    private static ScheduledExecutorService sExecutor;
+    private static ScheduledThreadPoolExecutor sExecutor;
 
-    private static synchronized ScheduledExecutorService executor() {
+    private static synchronized ScheduledThreadPoolExecutor executor() {
         if (sExecutor == null) {
-            sExecutor = Executors.newScheduledThreadPool(4, NGThreadPoolFactory.daemonFactory("ng-task"));
+            sExecutor = new ScheduledThreadPoolExecutor(4, NGThreadPoolFactory.daemonFactory("ng-task"));
         }
         return sExecutor;
     }
@@ -30,7 +29,8 @@ public class TaskExecutor {
 
     public static synchronized void shutdown() {
         if (sExecutor != null) {
-            sExecutor.shutdownNow();
+            sExecutor.setExecuteExistingDelayedTasksAfterShutdownPolicy(false);
+            sExecutor.shutdown();
             sExecutor = null;
         }
     }

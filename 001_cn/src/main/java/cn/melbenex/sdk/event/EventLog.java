@@ -84,11 +84,11 @@ public class EventLog {
 
         // params 里面优先于 默认的acc info
         JSONObject accInfo = new JSONObject();
-        // Account fields are read only when accountId is present. Otherwise personId, ucid and the
+        // Account fields are read only when accountId is not empty. Otherwise personId, ucid and the
         // rest stay in params and are sent as ordinary parameters. An absent field is left out,
         // because JSONObject.put with a null value removes the key.
         String accountId = params.remove("accountId");
-        if(accountId!=null){
+        if(!TextUtils.isEmpty(accountId)){
             try {
                 accInfo.put("accountId", accountId);
                 accInfo.put("personId", params.remove("personId"));

@@ -168,6 +168,7 @@ public class ForegroundMonitor {
                     screenReceiver = null;
                 }
                 TaskExecutor.shutdown();
+                pollTask = null;
                 // Resetting both to -1 makes the next startMonitoring detect the initial state
                 // again.
                 previousState = state = -1;

@@ -1,7 +1,9 @@
 package cn.melbenex.sdk.info;
 
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.text.TextUtils;
 
 import cn.melbenex.sdk.export.InitParam;
@@ -66,8 +68,8 @@ public class AppInfo {
 
     public static String getVersionCode(Context context) {
         try {
-            return String.valueOf(context.getPackageManager()
-                    .getPackageInfo(context.getPackageName(), 0).getLongVersionCode());
+            PackageInfo info = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            return String.valueOf(Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
         } catch (Exception e) {
             return "";
         }

@@ -1,6 +1,8 @@
 package cn.melbenex.sdk.info;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.util.DisplayMetrics;
 
 import cn.melbenex.sdk.utils.AppContextHolder;
@@ -63,8 +65,14 @@ public class DeviceInfoProvider {
         return "";
     }
 
+    /** The type of the active network in lower case (wifi, mobile), "" when there is none. */
     public static String getNetworkType() {
-        return "";
+        Context context = AppContextHolder.getContext();
+        ConnectivityManager manager = context == null ? null
+                : (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo info = manager == null ? null : manager.getActiveNetworkInfo();
+        String type = info == null ? null : info.getTypeName();
+        return type == null ? "" : type.toLowerCase(Locale.US);
     }
 
     private static DisplayMetrics metrics() {

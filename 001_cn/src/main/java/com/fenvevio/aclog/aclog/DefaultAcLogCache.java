@@ -24,9 +24,4 @@ public class DefaultAcLogCache implements IAcLogCache {
         persist.insert(new ArrayList<>(lines));
         lines.clear();
     }
-
-    @Override
-    public synchronized int size() {
-        return lines.size();
-    }
 }

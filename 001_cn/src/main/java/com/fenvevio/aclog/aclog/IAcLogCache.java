@@ -8,6 +8,4 @@ public interface IAcLogCache {
 
     /** Moves every cached line into the store. */
     void persist();
-
-    int size();
 }

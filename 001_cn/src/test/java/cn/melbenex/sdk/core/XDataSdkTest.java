@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.content.Context;
+import android.net.ConnectivityManager;
 
 import cn.melbenex.sdk.aclog.XDataLog;
+import cn.melbenex.sdk.core.oaid.ThreadUtils;
 import cn.melbenex.sdk.export.AgaConfig;
 import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitParam;
@@ -24,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -32,6 +37,8 @@ import java.security.KeyStore;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -108,6 +115,8 @@ public class XDataSdkTest {
         assertCode(100000, () -> sdk.commitEvent("game.level", null));
         assertEquals(null, sdk.getRunId());
 
+        ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ReflectionHelpers.setField(connectivity.getActiveNetworkInfo(), "mTypeName", "WIFI");
         start(param("acc-1"), config(collector.url()).build());
         JSONObject startup = events("sdk.startup.native", 1, 5000).get(0);
         assertEquals("app-1", startup.getString("appId"));
@@ -118,6 +127,7 @@ public class XDataSdkTest {
         assertEquals("chan-1", env.getJSONObject("chInfo").getString("ch"));
         assertEquals("game-1", env.getJSONObject("gmInfo").getString("gameId"));
         assertTrue(env.getJSONObject("devInfo").has("model"));
+        assertEquals("wifi", env.getJSONObject("devInfo").getString("net"));
     }
 
     @Test
@@ -172,9 +182,16 @@ public class XDataSdkTest {
         assertEquals("acc-4", env.getJSONObject("accInfo").getString("accountId"));
         assertEquals("chan-2", env.getJSONObject("chInfo").getString("ch"));
         assertEquals("scene-1", env.getJSONObject("cddpInfo").getString("dyScene"));
-        // Role events carry no account in their params, so accInfo holds the role.
+        // accInfo of a role event holds the account while there is one, else the role.
         JSONObject role = events("sdk.role.levelup", 1, 5000).get(0).getJSONObject("envInfo");
         assertEquals("acc-4", role.getJSONObject("accInfo").getString("accountId"));
+        InitParam logout = new InitParam();
+        logout.accountId = "empty";
+        sdk.onUpdate(logout);
+        sdk.commitEventSync("sdk.role.online", null);
+        role = events("sdk.role.online", 1, 5000).get(0).getJSONObject("envInfo");
+        assertEquals("role-1", role.getJSONObject("accInfo").getString("roleId"));
+        assertFalse(role.getJSONObject("accInfo").has("accountId"));
 
         LogCollector other = new LogCollector();
         other.setPrint(false);
@@ -241,6 +258,29 @@ public class XDataSdkTest {
     }
 
     @Test
+    public void innerMonitorSeesTheBackgroundAgainAfterARestart() throws Exception {
+        sdk.enableInnerForegroundStateChecker();
+        start(param("acc-10"), config(collector.url()).build());
+        sdk.onDestroy();
+        CountDownLatch stopped = new CountDownLatch(1);
+        ThreadUtils.execute(stopped::countDown);
+        assertTrue(stopped.await(5, TimeUnit.SECONDS));
+
+        start(param("acc-10"), config(collector.url()).setHeartTime(200).build());
+        sdk.onResume();
+        assertFalse(events("sdk.heartbeat", 1, 3000).isEmpty());
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo();
+        cached.pid = android.os.Process.myPid();
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(cached));
+        Thread.sleep(1500);
+        int count = events("sdk.heartbeat", 0, 0).size();
+        Thread.sleep(800);
+        assertEquals(count, events("sdk.heartbeat", 0, 0).size());
+    }
+
+    @Test
     public void uploadCountsArriveAsStatInfoWhenAsked() throws Exception {
         start(param("acc-7"), config(collector.url()).setUploadInternalEventsEnable(true).build());
         events("sdk.startup.native", 1, 5000);
@@ -293,6 +333,8 @@ public class XDataSdkTest {
     public void destroyPersistsClosesAndStopsTheSdk() throws Exception {
         start(param("acc-9"), config(collector.url()).build());
         sdk.commitEvent("game.kept", null);
+        // Sent at once; destroy lets its upload end.
+        sdk.commitEvent("sdk.role.create", null);
         sdk.onDestroy();
         assertCode(100000, () -> sdk.commitEvent("game.late", null));
         assertFalse(XDataLog.isInitialized());
@@ -305,6 +347,7 @@ public class XDataSdkTest {
         sdk.commitEvent("game.again", null);
         sdk.flush();
         XDataLog.upload(50);
+        assertEquals(1, events("sdk.role.create", 1, 5000).size());
         assertEquals(1, events("game.kept", 1, 5000).size());
         assertEquals(1, events("game.again", 1, 5000).size());
     }
