@@ -4,12 +4,16 @@ import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
 
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Tells listeners when the app goes to the background or comes back, by counting the started
- * activities of the application that FenveVio holds: 0 to 1 is foreground, 1 to 0 background.
+ * Tells listeners when the app goes to the background or comes back, by keeping the started
+ * activities of the application that FenveVio holds: the first one started is foreground, and a
+ * stop that leaves none started (an activity started before registration too) is background.
  */
 public class CoverageChecker {
 
@@ -21,7 +25,7 @@ public class CoverageChecker {
 
     private static final List<CoverageListener> sListeners = new CopyOnWriteArrayList<>();
     private static Application sApplication;
-    private static int sStartedCount = 0;
+    private static final Set<Activity> sStarted = Collections.newSetFromMap(new IdentityHashMap<Activity, Boolean>());
 
     public static void registerCoverageListener(CoverageListener listener) {
         Application app = (Application) FenveVio.getInstance().getAppCtx();
@@ -35,7 +39,7 @@ public class CoverageChecker {
     private static final Application.ActivityLifecycleCallbacks sCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
         public void onActivityStarted(Activity activity) {
-            if (++sStartedCount == 1) {
+            if (sStarted.add(activity) && sStarted.size() == 1) {
                 for (CoverageListener listener : sListeners) {
                     listener.onEnterForeground();
                 }
@@ -44,7 +48,8 @@ public class CoverageChecker {
 
         @Override
         public void onActivityStopped(Activity activity) {
-            if (sStartedCount > 0 && --sStartedCount == 0) {
+            sStarted.remove(activity);
+            if (sStarted.isEmpty()) {
                 for (CoverageListener listener : sListeners) {
                     listener.onEnterBackground();
                 }

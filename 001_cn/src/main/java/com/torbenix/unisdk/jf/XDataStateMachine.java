@@ -367,7 +367,9 @@ public class XDataStateMachine extends StateMachine {
                     // Returning to NotInitState allows a later MSG_INIT to initialize again.
                     transitionTo(mNotInitState);
                     return true;
+                // Anything else waits for the next state.
                 default:
+                    deferMessage(msg);
                     return false;
             }
         }

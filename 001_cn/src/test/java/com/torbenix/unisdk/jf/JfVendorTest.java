@@ -43,7 +43,8 @@ public class JfVendorTest {
     public void setUp() throws Exception {
         collector = new LogCollector();
         collector.setPrint(false);
-        controller = Robolectric.buildActivity(Activity.class).create();
+        // A game inits its SDKs once its activity runs.
+        controller = Robolectric.buildActivity(Activity.class).create().start();
         activity = controller.get();
         proxy.init(activity, JF, new JSONObject(), initSuccess::incrementAndGet, null);
     }
@@ -51,7 +52,7 @@ public class JfVendorTest {
     @After
     public void tearDown() throws Exception {
         proxy.onDestroy(activity);
-        // Calls that reach the engine while it is being destroyed are dropped.
+        // Lets the destroy end before the collector stops.
         Thread.sleep(500);
         collector.stop();
     }
@@ -160,8 +161,7 @@ public class JfVendorTest {
         proxy.onResume(activity);
         assertTrue(events(collector, "sdk.heartbeat", paused + 1, 3000).size() > paused);
 
-        // CoverageChecker: the started activity going to the background stops the beat.
-        controller.start();
+        // CoverageChecker: the activity, started before init, going to the background stops the beat.
         controller.stop();
         Thread.sleep(400);
         int stopped = events(collector, "sdk.heartbeat", 0, 0).size();
@@ -170,10 +170,15 @@ public class JfVendorTest {
         controller.start();
         assertTrue(events(collector, "sdk.heartbeat", stopped + 1, 3000).size() > stopped);
 
+        // An init straight after destroy, behind a batch of events, starts JF again.
+        for (int i = 0; i < 300; i++) {
+            cast("CAST_COMMIT_EVENT", event("game.batch", "{}", "{}"));
+        }
         proxy.onDestroy(activity);
-        Thread.sleep(500);
         cast("CAST_INIT_JF", initConfig(3600000));
+        cast("CAST_COMMIT_EVENT", event("game.restarted", "{}", "{\"is_upload_now\":true}"));
         assertEquals(2, events(collector, "sdk.startup.native", 2, 5000).size());
+        assertEquals(1, events(collector, "game.restarted", 1, 5000).size());
     }
 
     @Test
