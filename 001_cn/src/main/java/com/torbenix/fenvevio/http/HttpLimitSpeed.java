@@ -2,7 +2,8 @@ package com.torbenix.fenvevio.http;
 
 /**
  * Paces downloads: within each window of intervalSeconds at most kps KiB per second may arrive.
- * checkSleep gives the milliseconds left in the current window once its bytes are used up.
+ * checkSleep gives the milliseconds left in the current window once its bytes are used up; bytes
+ * beyond a window's share are carried into the next.
  */
 public class HttpLimitSpeed {
     private static final HttpLimitSpeed sInstance = new HttpLimitSpeed();
@@ -32,12 +33,12 @@ public class HttpLimitSpeed {
             return 0;
         }
         long now = System.currentTimeMillis();
+        double allowed = kpsLimit * 1024 * intervalMs / 1000;
         if (now - windowStart >= intervalMs) {
             windowStart = now;
-            windowBytes = 0;
-            return 0;
+            // What a read took beyond the window's share counts in the next window.
+            windowBytes = (long) Math.max(0, windowBytes - allowed);
         }
-        double allowed = kpsLimit * 1024 * intervalMs / 1000;
         if (windowBytes < allowed) {
             return 0;
         }

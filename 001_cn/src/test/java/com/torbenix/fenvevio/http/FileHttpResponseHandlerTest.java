@@ -31,7 +31,7 @@ public class FileHttpResponseHandlerTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private final byte[] payload = new byte[6000];
+    private final byte[] payload = new byte[24000];
     private HttpServer server;
     private final OkHttpClient client = new OkHttpClient();
 
@@ -112,16 +112,22 @@ public class FileHttpResponseHandlerTest {
 
     @Test
     public void fullDownloadLandsWholeAndIsPacedByTheSpeedLimit() throws Exception {
-        File file = tmp.newFile("full.bin");
-        Files.write(file.toPath(), new byte[]{9, 9});
-        HttpResponseHandler.updateReadBufferSize(1024);
-        long begin = System.currentTimeMillis();
-        // 4 KiB/s in windows of 0.5 s lets 2048 bytes through per window: 6000 bytes need three.
-        Recorder handler = fetch(file, "", null, 4);
-        assertTrue(System.currentTimeMillis() - begin >= 900);
-        assertEquals(200, handler.successCode);
-        assertArrayEquals(payload, Files.readAllBytes(file.toPath()));
-        assertEquals(6000, handler.fileCompleteLength);
+        // 1 KiB reads, then the default 8 KiB ones, larger than the 4096 bytes that 8 KiB/s lets
+        // through in a window of 0.5 s.
+        for (int readSize : new int[]{1024, 0}) {
+            File file = tmp.newFile("full" + readSize + ".bin");
+            Files.write(file.toPath(), new byte[]{9, 9});
+            HttpResponseHandler.updateReadBufferSize(readSize);
+            long begin = System.currentTimeMillis();
+            Recorder handler = fetch(file, "", null, 8);
+            double seconds = (System.currentTimeMillis() - begin) / 1000.0;
+            // The first window's share comes at once; the rest is paced.
+            double ratio = (payload.length - 4096) / seconds / (8 * 1024);
+            assertTrue(readSize + ": " + ratio, ratio <= 1.0);
+            assertEquals(200, handler.successCode);
+            assertArrayEquals(payload, Files.readAllBytes(file.toPath()));
+            assertEquals(payload.length, handler.fileCompleteLength);
+        }
     }
 
     @Test

@@ -193,6 +193,15 @@ public class EjoyPluginManagerTest {
         assertEquals("[success]", all.calls.toString());
         assertTrue(PluginReadiness.isPluginReady("androidx_feature1"));
 
+        // A new manager, as after a restart, loads from the zip that an earlier preload installed.
+        setStatic(EjoyPluginManager.class, "sPluginManager", null);
+        initWithFiles();
+        Outcome<Void> restarted = new Outcome<>();
+        manager.preloadLoadSinglePlugin(app, "androidx_feature1", restarted);
+        manager.preloadLoadSinglePlugin(app, "androidx_feature9", restarted);
+        idle();
+        assertEquals("[success, fail 320]", restarted.calls.toString());
+
         new File(pluginDir, "shadow_plugin.zip").delete();
         Outcome<Void> noZip = new Outcome<>();
         manager.preloadInstallLoadAllPluginsInZip(app, noZip);

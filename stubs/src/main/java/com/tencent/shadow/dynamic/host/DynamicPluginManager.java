@@ -2,14 +2,17 @@
  * Stand-in for the Tencent Shadow plug-in framework and its manager apk (not served by any
  * registry). It does the manager's part from its input: it reads the part keys from config.json
  * inside the plug-in zip, answers preloads through the caller's Messenger, and starts a plug-in's
- * activity for result. The plug-in's classes are on the host's class path here, so nothing is
- * installed or loaded from the apk.
+ * activity for result. As the manager apk keeps what it installed, the path of the zip it was last
+ * given stays in the context's SharedPreferences for the calls, of this or a later process, that
+ * name none. The plug-in's classes are on the host's class path here, so nothing is installed or
+ * loaded from the apk.
  */
 package com.tencent.shadow.dynamic.host;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Message;
 import android.os.Messenger;
@@ -36,10 +39,10 @@ public class DynamicPluginManager implements PluginManager {
     private static final long FROM_ID_PRELOAD = 1005;
     private static final long FROM_ID_LOAD_PLUGIN = 1006;
     private static final int CODE_FAILED = 320;
+    private static final String KEY_ZIP_PATH = "pluginZipPath";
 
     private final PluginManagerUpdater updater;
     private final Logger logger = LoggerFactory.getLogger(DynamicPluginManager.class);
-    private String lastZipPath;
 
     public DynamicPluginManager(PluginManagerUpdater updater) {
         this.updater = updater;
@@ -47,9 +50,12 @@ public class DynamicPluginManager implements PluginManager {
 
     @Override
     public void enter(Context context, long fromId, Bundle bundle, EnterCallback callback) {
-        String zipPath = bundle.getString("pluginZipPath");
+        SharedPreferences installed = context.getSharedPreferences("shadow_plugin_manager", Context.MODE_PRIVATE);
+        String zipPath = bundle.getString(KEY_ZIP_PATH);
         if (zipPath != null) {
-            lastZipPath = zipPath;
+            installed.edit().putString(KEY_ZIP_PATH, zipPath).apply();
+        } else {
+            zipPath = installed.getString(KEY_ZIP_PATH, null);
         }
         int requestId = bundle.getInt("requestId", -1);
         Messenger messenger = bundle.getParcelable("pluginResultMessenger");
@@ -90,8 +96,7 @@ public class DynamicPluginManager implements PluginManager {
     /**
      * The part keys that the zip holds: all of them, or those asked for; a key the zip lacks fails.
      */
-    private List<String> load(String zipPath, String[] partKeys, boolean all) throws Exception {
-        String path = zipPath != null ? zipPath : lastZipPath;
+    private List<String> load(String path, String[] partKeys, boolean all) throws Exception {
         if (path == null || !new File(path).isFile()) {
             throw new IllegalStateException("plugin zip not found: " + path);
         }
