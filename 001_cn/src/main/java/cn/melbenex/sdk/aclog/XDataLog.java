@@ -55,10 +55,12 @@ public class XDataLog {
             sAcLog.setUploadAsyncExecutor(executor);
 
             // 删除过期日志，并记录删除条数和原有总条数
+            // The task keeps its own reference, so a stopStat before it runs cannot null it.
+            final AcLog acLog = sAcLog;
             executor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    sAcLog.triggerRemoveExpires();
+                    acLog.triggerRemoveExpires();
 
                     int c = count - persist.getCount();
                     // A negative difference, from rows added meanwhile, is recorded as 0.

@@ -117,9 +117,9 @@ public class FilePath {
         if (b == null || b.length() == 0) {
             return this;
         }
-        // Adds a separator only when neither side already supplies one. normalize then removes any
-        // doubled separator.
-        if (!trailingSeparator) {
+        // Adds a separator only when neither side already supplies one and the path is not empty,
+        // so a relative segment stays relative. normalize then removes any doubled separator.
+        if (!trailingSeparator && path.length() > 0) {
             if (b.charAt(0) != File.separatorChar) {
                 path.append(File.separator);
             }
@@ -129,9 +129,9 @@ public class FilePath {
         return this;
     }
 
-    // 将当前路径接在 other 之后，并取其结果
+    // 将 other 接在当前路径之后，并取其结果
     private FilePath assignFrom(FilePath other) {
-        other.appendPath(this);
+        other = new FilePath(this).appendPath(other);
         path = other.path;
         trailingSeparator = other.trailingSeparator;
         return this;

@@ -85,9 +85,10 @@ public class ConfigStore {
         JsonObject __jo = null;
         JsonElement __je = null;
 
-        // Slots are searched in index order, defaults (0) then overrides (1). The first slot
-        // holding the key wins.
-        for (JsonObject jo : jsonSlots) {
+        // Slots are searched overrides (1) first, then defaults (0). The first slot holding the key
+        // wins.
+        for (int i = jsonSlots.length - 1; i >= 0; i--) {
+            JsonObject jo = jsonSlots[i];
             if (jo == null) {
                 continue;
             }
@@ -158,7 +159,7 @@ public class ConfigStore {
      * Invalid arguments return null, not defaultValue. defaultValue is returned only when no slot
      * holds the key.
      */
-    public <T> T get(String key, Type clazz, T defaultValue) {
+    public synchronized <T> T get(String key, Type clazz, T defaultValue) {
         if (key == null || key.isEmpty()) {
             return null;
         }
@@ -183,13 +184,16 @@ public class ConfigStore {
                 return defaultValue;
             }
             __ins = gson.fromJson(jsonElement, clazz);
-            cache.put(key, __ins);
+            // A JSON null gives null, which the map cannot hold; it is returned uncached.
+            if (__ins != null) {
+                cache.put(key, __ins);
+            }
         }
 
         return (T) __ins;
     }
 
-    public <T> T getByAnnotation(Class<T> pojoClz) {
+    public synchronized <T> T getByAnnotation(Class<T> pojoClz) {
         if (pojoClz == null) {
             return null;
         }
@@ -208,7 +212,9 @@ public class ConfigStore {
         Object __ins = cache.get(key);
         if (__ins == null) {
             __ins = getFromSlots(key, pojoClz);
-            cache.put(key, __ins);
+            if (__ins != null) {
+                cache.put(key, __ins);
+            }
         }
         return (T) __ins;
     }

@@ -109,8 +109,9 @@ public class EventLog {
 
         eventLog.envInfo.accInfo = accInfoObj;
 
-        eventLog.params = JsonUtils.toJsonObject(parseParams(params));
+        // The network keys leave params in buildNetworkInfo before params are copied.
         JsonObject devInfoObj = JsonUtils.toJsonObject(buildNetworkInfo(event, params));
+        eventLog.params = JsonUtils.toJsonObject(parseParams(params));
         eventLog.envInfo.devInfo = devInfoObj;
 
         JsonObject cddpInfoObj = JsonUtils.toJsonObject(SdkContext.get().cddpInfo().toJson());

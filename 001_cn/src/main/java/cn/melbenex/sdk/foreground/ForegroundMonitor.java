@@ -235,7 +235,10 @@ public class ForegroundMonitor {
                 updateState(STATE_STOPPED);
             } else if (Intent.ACTION_USER_PRESENT.equals(action)) {
                 // 回到之前保存的状态
-                updateState(getPreviousState());
+                // Before the first real transition none is saved (-1), and the state stays.
+                if (getPreviousState() != -1) {
+                    updateState(getPreviousState());
+                }
             }
         }
     }

@@ -44,9 +44,16 @@ public abstract class ResponseHandler implements ResponseCallback {
         }
 
         String plain = new String(bytes);
-        ResponseEnvelope response = JsonUtils.getGson().fromJson(plain, ResponseEnvelope.class);
-        // An envelope code other than 1 is logged and leaves state unchanged.
-        if (!response.isOk()) {
+        ResponseEnvelope response;
+        try {
+            response = JsonUtils.getGson().fromJson(plain, ResponseEnvelope.class);
+        } catch (Exception e) {
+            logger.w(e);
+            return;
+        }
+        // A body that is no envelope, or an envelope code other than 1, is logged and leaves state
+        // unchanged.
+        if (response == null || !response.isOk()) {
             logger.w("request body encrypted with wrong key.");
             return;
         }

@@ -17,7 +17,7 @@ import java.util.concurrent.TimeUnit;
 public class OaidHelper {
     private static String TAG = "OAIDUtil";
     public static String DEFAULT_OAID = "-1";
-    private static String cachedOaid;
+    private static volatile String cachedOaid;
 
     public interface OaidCallback{
         public void onResult(String oaid);

@@ -251,11 +251,15 @@ public abstract class FileHttpResponseHandler extends HttpResponseHandler {
         }
 
         // Appended bytes only line up when the local size equals the requested start. For example,
-        // local 4000 with request 4096 falls back to a full download.
+        // local 4000 with request 4096 discards the local file and reports failure, as above.
         long localSize = file.exists() ? file.length() : 0;
         if (localSize != requestStart) {
-            return readAsFullDownload(response,
-                    "localFileSize:" + localSize + " != requestStart:" + requestStart);
+            LogUtil.w(TAG, "[RANGE_MISMATCH] localFileSize:" + localSize
+                    + " != requestStart:" + requestStart + ", " + describeRange(response));
+            file.delete();
+            failureNotifiedInRead = true;
+            onFailure(7011013, response.headers().toMultimap(), file);
+            return null;
         }
 
         // The total from Content-Range replaces any earlier complete length.

@@ -48,9 +48,9 @@ public abstract class HttpResponseHandler {
         }
 
         ByteArrayOutputStream outputs = new ByteArrayOutputStream();
-        byte[] buffer = new byte[BUFFER_SIZE];
+        byte[] buffer = new byte[getReadBufferSize()];
         int length = 0;
-        while ((length = inputs.read(buffer, 0, BUFFER_SIZE)) != -1) {
+        while ((length = inputs.read(buffer, 0, buffer.length)) != -1) {
             outputs.write(buffer, 0, length);
             onProgressChanged(length, contentLength, responseHeader);
         }

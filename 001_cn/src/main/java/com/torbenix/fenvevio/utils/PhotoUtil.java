@@ -234,9 +234,12 @@ public class PhotoUtil {
         ContentValues values = new ContentValues();
 
         values.put(MediaStore.MediaColumns.DATA, resultUri);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/png");
 
         Uri uri = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            return null;
+        }
         context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, uri));
         return uri.toString();
     }
@@ -271,8 +274,9 @@ public class PhotoUtil {
 
                 contentResolver.update(uri, values, null, null);
             } catch (IOException e) {
-                // Don't leave an orphan entry in the MediaStore
+                // Don't leave an orphan entry in the MediaStore, and report no result
                 contentResolver.delete(uri, null, null);
+                uri = null;
             }
         }
 

@@ -35,10 +35,12 @@ public class SimulatorUtil {
      * the value overrides detection and cannot be set back to null.
      */
     private static Boolean isSimulatorFlag = null;
+    private static boolean sLibraryLoaded = false;
 
     static {
         try {
             System.loadLibrary("check_simu");
+            sLibraryLoaded = true;
         } catch (Throwable e) {
             LogUtil.e(TAG, "load library check_match failed!");
         }
@@ -82,8 +84,8 @@ public class SimulatorUtil {
     }
 
     private static boolean detectSimulatorByCNative() {
-        // C层判断设备是否为模拟器
-        if (Build.VERSION.SDK_INT < 31) {
+        // C层判断设备是否为模拟器; without the library there is no native answer
+        if (Build.VERSION.SDK_INT < 31 && sLibraryLoaded) {
             // The native side reports an emulator with exactly 1; any other value counts as a real
             // device.
             return distinguishEmu() == 1;

@@ -26,6 +26,7 @@ import io.agora.rtc2.UserInfo;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -109,6 +110,8 @@ public class VendorSDK extends SDKProxyBase {
     private RtcEngineEx mRtcEngine;
     private String appId = "";
     private String logLevel = "";
+    /** Extra connections whose leave has been asked for and not yet heard in onLeaveChannel. */
+    private final AtomicInteger pendingExLeaves = new AtomicInteger();
 
     /**
      * One handler serves the main channel and every joinChannelEx connection. It turns engine
@@ -133,8 +136,13 @@ public class VendorSDK extends SDKProxyBase {
             try {
                 // Only the uid-to-player direction is cleared here. playerToUid keeps its entries
                 // after leaving, so muteRemote can still resolve a player id from an earlier
-                // session.
-                uidToPlayerId.clear();
+                // session. The leave of an extra connection clears nothing, as the main channel
+                // and other connections may still be joined.
+                if (pendingExLeaves.get() > 0) {
+                    pendingExLeaves.decrementAndGet();
+                } else {
+                    uidToPlayerId.clear();
+                }
 
                 JSONObject jsonEventParams = new JSONObject();
                 mDelegate.onEvent(vendor_name, EVT_LEAVE_CHANNEL_SUCC, jsonEventParams.toString(), null);
@@ -659,6 +667,7 @@ public class VendorSDK extends SDKProxyBase {
                 retCode = mRtcEngine.leaveChannelEx(connection);
             }
             if (retCode == 0) {
+                pendingExLeaves.incrementAndGet();
                 LogUtil.i(tag, "leave channel ex api call succ");
             } else {
                 JSONObject jsonEventParams = new JSONObject();

@@ -162,6 +162,9 @@ public class XDataEngine {
     public void commitEvent(String event, Map<String, ? extends Object> param, int priorityEnum) {
         if (param == null) {
             param = new HashMap<>();
+        } else {
+            // A copy, so the caller's map is neither changed nor required to be modifiable.
+            param = new HashMap<String, Object>(param);
         }
         ((Map)param).put("is_upload_now", ((priorityEnum == 3)));
         innerCommitEvent(event, param, priorityEnum);

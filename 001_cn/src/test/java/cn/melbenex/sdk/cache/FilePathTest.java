@@ -22,8 +22,8 @@ public class FilePathTest {
         assertEquals("/", new FilePath("///").toString());
         assertEquals("", new FilePath("/a").getParent());
         assertEquals("a/b/c/d/e", path.appendRaw("d//e/").toString());
-        assertEquals("x/y/a/b/c/d/e", path.appendPath("x/y").toString());
-        assertTrue(path.equals("x/y/a/b/c/d/e"));
+        assertEquals("a/b/c/d/e/x/y", path.appendPath("x/y").toString());
+        assertTrue(path.equals("a/b/c/d/e/x/y"));
     }
 
     @Test

@@ -8,8 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.os.Looper;
 
+import cn.melbenex.library.thread.threadpool.NGThreadPoolFactory;
 import cn.melbenex.sdk.aclog.XDataLog;
 import cn.melbenex.sdk.core.oaid.ThreadUtils;
 import cn.melbenex.sdk.export.AgaConfig;
@@ -17,6 +20,7 @@ import cn.melbenex.sdk.export.IXDataSdk;
 import cn.melbenex.sdk.export.InitParam;
 import cn.melbenex.sdk.export.XDataException;
 import cn.melbenex.sdk.export.XDataSdk;
+import cn.melbenex.sdk.foreground.ForegroundMonitor;
 
 import com.fenvevio.aclog.aclog.DefaultAcLogDao;
 import com.torbenix.stubs.LogCollector;
@@ -38,6 +42,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -243,6 +249,38 @@ public class XDataSdkTest {
     }
 
     @Test
+    public void expiredRowsGoEvenWhenTheSdkStopsRightAfterItsStart() throws Exception {
+        DefaultAcLogDao dao = new DefaultAcLogDao(context, "agalog_stat.db", "");
+        dao.insert(Collections.singletonList("{\"event\":\"game.old\"}"));
+        dao.getWritableDatabase().execSQL("UPDATE aclog SET time = ?", new Object[]{1000L});
+        // The pool is held busy until the stop is done, so the expiry task runs after it.
+        ExecutorService pool = Executors.newSingleThreadExecutor();
+        CountDownLatch stopped = new CountDownLatch(1);
+        pool.execute(() -> {
+            try {
+                stopped.await(5, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+        });
+        Object global = ReflectionHelpers.getStaticField(NGThreadPoolFactory.class, "sGlobalThreadPool");
+        ReflectionHelpers.setStaticField(NGThreadPoolFactory.class, "sGlobalThreadPool", pool);
+        try {
+            sdk.onCreate(param("acc-11"), config(collector.url()).build());
+            sdk.onDestroy();
+            stopped.countDown();
+            long end = System.currentTimeMillis() + 5000;
+            while (dao.getCount() > 0 && System.currentTimeMillis() < end) {
+                Thread.sleep(20);
+            }
+            assertEquals(0, dao.getCount());
+        } finally {
+            ReflectionHelpers.setStaticField(NGThreadPoolFactory.class, "sGlobalThreadPool", global);
+            pool.shutdown();
+            dao.close();
+        }
+    }
+
+    @Test
     public void heartbeatBeatsInTheForegroundOnly() throws Exception {
         start(param("acc-6"), config(collector.url()).setHeartTime(200).build());
         assertFalse(events("sdk.heartbeat", 1, 3000).isEmpty());
@@ -278,6 +316,27 @@ public class XDataSdkTest {
         int count = events("sdk.heartbeat", 0, 0).size();
         Thread.sleep(800);
         assertEquals(count, events("sdk.heartbeat", 0, 0).size());
+    }
+
+    @Test
+    public void innerMonitorKeepsAStoppedStartThroughScreenOffAndUnlock() throws Exception {
+        CountDownLatch idle = new CountDownLatch(1);
+        ThreadUtils.execute(idle::countDown);
+        assertTrue(idle.await(5, TimeUnit.SECONDS));
+        ActivityManager.RunningAppProcessInfo cached = new ActivityManager.RunningAppProcessInfo();
+        cached.pid = android.os.Process.myPid();
+        cached.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(cached));
+        sdk.enableInnerForegroundStateChecker();
+        start(param("acc-12"), config(collector.url()).build());
+        events("sdk.startup.native", 1, 5000);
+        assertEquals(ForegroundMonitor.STATE_STOPPED, ForegroundMonitor.getInstance().getState());
+
+        context.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        context.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ForegroundMonitor.STATE_STOPPED, ForegroundMonitor.getInstance().getState());
     }
 
     @Test

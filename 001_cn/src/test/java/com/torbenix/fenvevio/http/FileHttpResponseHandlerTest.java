@@ -143,5 +143,12 @@ public class FileHttpResponseHandlerTest {
         assertEquals(7011013, mismatch.failureCode);
         assertEquals(-1, mismatch.successCode);
         assertFalse(file.exists());
+
+        // A local file shorter than the asked start cannot take the rest either.
+        Files.write(file.toPath(), Arrays.copyOf(payload, 900));
+        Recorder gap = fetch(file, "", 1000L, 0);
+        assertEquals(7011013, gap.failureCode);
+        assertEquals(-1, gap.successCode);
+        assertFalse(file.exists());
     }
 }

@@ -6,11 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentResolver;
+import android.content.ContentUris;
+import android.content.ContentValues;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.net.Uri;
+import android.provider.MediaStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,6 +27,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -79,6 +87,19 @@ public class PhotoUtilTest {
     @Test
     public void galleryCopiesReturnAMediaUriAndDropTheSourceWhenAsked() throws Exception {
         File image = new File(PhotoUtil.saveImageToPath(context, noisyBitmap(20), dir.getPath(), "shot.png"));
+        // A write into the media entry that fails gives no result and keeps the source.
+        ContentResolver resolver = context.getContentResolver();
+        Uri probe = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        shadowOf(resolver).registerOutputStream(ContentUris.withAppendedId(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, ContentUris.parseId(probe) + 1), new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        });
+        assertNull(PhotoUtil.saveFileToDefaultGallery(context, image, true));
+        assertTrue(image.exists());
+
         String uri = PhotoUtil.saveFileToDefaultGallery(context, image, true);
         assertTrue(uri.startsWith("content://media/"));
         assertFalse(image.exists());

@@ -118,10 +118,13 @@ public class AgoraVendorTest {
 
         int before = events.size();
         cast("CAST_LEAVE_CHANNEL_EX", "{\"voice_channel\":\"c3\",\"voice_user_id\":3003}");
+        // Leaving the extra connection keeps the players of the main channel.
+        engine().config.mEventHandler.onUserJoined(2002, 5);
+        assertEquals("p2", last("EVT_USER_JOINED").getString("uid"));
         cast("CAST_LEAVE_CHANNEL", "{\"options\":{\"stopAllEffect\":false}}");
-        assertEquals(before + 2, events.size());
+        assertEquals(before + 3, events.size());
         assertEquals("EVT_LEAVE_CHANNEL_SUCC", events.get(before)[0]);
-        assertEquals("EVT_LEAVE_CHANNEL_SUCC", events.get(before + 1)[0]);
+        assertEquals("EVT_LEAVE_CHANNEL_SUCC", events.get(before + 2)[0]);
     }
 
     @Test

@@ -30,6 +30,8 @@ public class AgoraExport {
     private static volatile boolean sDumpEnabled = false;
     private static volatile boolean sDumpStarted = false;
     private static volatile boolean sDumpDone = false;
+    /** Counts the timed dumps, so a delayed stop acts only on the dump that posted it. */
+    private static volatile int sDumpGeneration = 0;
 
     private static PcmSharedBuffer sBufferedWriter;
 
@@ -78,6 +80,7 @@ public class AgoraExport {
 
         // Marked before starting so later frames return early at the check above.
         sDumpStarted = true;
+        final int generation = ++sDumpGeneration;
         PcmBufferDumper.start(ctx);
         LogUtil.i("AgoraExport", "dump started, will stop in " + DUMP_DURATION_MS + "ms");
 
@@ -86,9 +89,9 @@ public class AgoraExport {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                // If setDumpEnabled(false) already stopped the dump, this flag is false and the
-                // delayed task does nothing.
-                if (sDumpStarted) {
+                // If setDumpEnabled(false) already stopped the dump, this flag is false, or a later
+                // dump has started, and the delayed task does nothing.
+                if (sDumpStarted && generation == sDumpGeneration) {
                     PcmBufferDumper.stop();
                     sDumpStarted = false;
                     // Turning the switch off here means the next dump needs another
