@@ -413,8 +413,10 @@ public class EjoyPluginManager {
         String pluginZipFileName = new File(activity.getFilesDir().getAbsolutePath(), "plugin/shadow_plugin.zip").getAbsolutePath();
         int requestId = mRequestIdGen.getAndIncrement();
         // The same callback is also handed to enter. The pending entry is removed by whichever
-        // reply arrives first.
-        mPendingCallbacks.put(requestId, callback);
+        // reply arrives first. A null callback has no entry, and its replies are dropped.
+        if (callback != null) {
+            mPendingCallbacks.put(requestId, callback);
+        }
 
         Bundle bundle = new Bundle();
         // Copies actionParams so the puts below do not modify the caller's Bundle.
@@ -527,12 +529,12 @@ public class EjoyPluginManager {
     }
 
     private void deliverPreloadResult(int requestId, String resultJson) {
-        // The id is dropped from the batch set before the callback check. If the batch preload was
-        // started with a null callback, its reply returns early: no plugin is marked ready and the
-        // adapter is not notified.
+        // The id is dropped from the batch set before the callback check. A batch preload started
+        // with a null callback is still handled below: its plugins are marked ready and the
+        // adapter is notified.
         final boolean zipBatch = mZipBatchPreloadRequestIds.remove(requestId);
         AsyncCallback<Void> callback = mPendingPreloadCallbacks.remove(requestId);
-        if (callback == null) {
+        if (callback == null && !zipBatch) {
             return;
         }
         boolean succ = false;
@@ -591,6 +593,9 @@ public class EjoyPluginManager {
             }
             // The caller's callback runs after the batch handling above, so readiness is already
             // updated when onSuccess fires.
+            if (callback == null) {
+                return;
+            }
             if (ok) {
                 callback.onSuccess(null);
                 return;

@@ -192,6 +192,11 @@ public class EjoyPluginManagerTest {
         idle();
         assertEquals("[success]", all.calls.toString());
         assertTrue(PluginReadiness.isPluginReady("androidx_feature1"));
+        // Without a callback the batch still marks its plug-ins ready.
+        PluginReadiness.clearAll();
+        manager.preloadInstallLoadAllPluginsInZip(app, null);
+        idle();
+        assertTrue(PluginReadiness.isPluginReady("androidx_feature1"));
 
         // A new manager, as after a restart, loads from the zip that an earlier preload installed.
         setStatic(EjoyPluginManager.class, "sPluginManager", null);
@@ -245,6 +250,15 @@ public class EjoyPluginManagerTest {
         JSONObject unknownPlugin = luaCall(host, "androidx_feature9", "feature1_demo").result;
         assertEquals(320, unknownPlugin.getInt("code"));
         assertEquals(305, luaCall(host, "", "feature1_demo").result.getInt("code"));
+
+        // Without a callback the plug-in still runs, and its result is dropped.
+        manager.luaCall(host, "androidx_feature1", "feature1_demo", null, null);
+        idle();
+        ShadowActivity.IntentForResult started = shadowOf(host).getNextStartedActivityForResult();
+        Activity plugin = Robolectric.buildActivity(PluginEntryActivity.class, started.intent).setup().get();
+        manager.onActivityResult(host, started.requestCode, shadowOf(plugin).getResultCode(),
+                shadowOf(plugin).getResultIntent());
+        assertTrue(plugin.isFinishing());
     }
 
     @Test
