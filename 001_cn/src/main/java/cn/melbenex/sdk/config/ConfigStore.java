@@ -82,8 +82,8 @@ public class ConfigStore {
     }
 
     private Pair<JsonElement, JsonObject> findSlotEntry(String key) {
-        JsonObject __jo = null;
-        JsonElement __je = null;
+        JsonObject slot = null;
+        JsonElement element = null;
 
         // Slots are searched overrides (1) first, then defaults (0). The first slot holding the key
         // wins.
@@ -92,14 +92,14 @@ public class ConfigStore {
             if (jo == null) {
                 continue;
             }
-            __je = jo.get(key);
-            if (__je != null) {
-                __jo = jo;
+            element = jo.get(key);
+            if (element != null) {
+                slot = jo;
                 break;
             }
         }
 
-        return new Pair<>(__je, __jo);
+        return new Pair<>(element, slot);
     }
 
     private JsonElement findJsonElement(String key) {
@@ -108,18 +108,18 @@ public class ConfigStore {
 
     private <T> T getFromSlots(String key, Class<T> clazz) {
         final Pair<JsonElement, JsonObject> result = findSlotEntry(key);
-        final JsonElement __je = result.first;
-        final JsonObject __jo = result.second;
+        final JsonElement element = result.first;
+        final JsonObject slot = result.second;
 
-        if (__je == null) {
+        if (element == null) {
             // A missing key yields a new no-arg instance, or null if it cannot be constructed.
             return (T) createInstance(clazz);
         }
 
-        if (__je.isJsonArray()) {
-            return gson.fromJson(__jo, clazz);
+        if (element.isJsonArray()) {
+            return gson.fromJson(slot, clazz);
         } else {
-            return gson.fromJson(__je, clazz);
+            return gson.fromJson(element, clazz);
         }
     }
 
@@ -171,26 +171,26 @@ public class ConfigStore {
         // Only plain Class types are restricted to collection or basic types. Other Type
         // implementations skip this check.
         if (clazz instanceof Class) {
-            Class clazz0 = (Class) clazz;
-            if (!TypeUtils.isCollectionType(clazz0) && !TypeUtils.isBasicType(clazz0)) {
+            Class rawClass = (Class) clazz;
+            if (!TypeUtils.isCollectionType(rawClass) && !TypeUtils.isBasicType(rawClass)) {
                 return null;
             }
         }
 
-        Object __ins = cache.get(key);
-        if (__ins == null) {
+        Object instance = cache.get(key);
+        if (instance == null) {
             JsonElement jsonElement = findJsonElement(key);
             if (jsonElement == null) {
                 return defaultValue;
             }
-            __ins = gson.fromJson(jsonElement, clazz);
+            instance = gson.fromJson(jsonElement, clazz);
             // A JSON null gives null, which the map cannot hold; it is returned uncached.
-            if (__ins != null) {
-                cache.put(key, __ins);
+            if (instance != null) {
+                cache.put(key, instance);
             }
         }
 
-        return (T) __ins;
+        return (T) instance;
     }
 
     public synchronized <T> T getByAnnotation(Class<T> pojoClz) {
@@ -209,13 +209,13 @@ public class ConfigStore {
         }
 
         final String key = annotation.key();
-        Object __ins = cache.get(key);
-        if (__ins == null) {
-            __ins = getFromSlots(key, pojoClz);
-            if (__ins != null) {
-                cache.put(key, __ins);
+        Object instance = cache.get(key);
+        if (instance == null) {
+            instance = getFromSlots(key, pojoClz);
+            if (instance != null) {
+                cache.put(key, instance);
             }
         }
-        return (T) __ins;
+        return (T) instance;
     }
 }

@@ -150,17 +150,17 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
         }
     }
 
-    private void startServices(AgaConfig tmpAgaConfig) {
+    private void startServices(AgaConfig agaConfig) {
         UploadScheduler.getInstance().setHeartbeatListener(this);
         UploadScheduler.getInstance().start();
         // The upload interval is floored at 5000 ms. For example, 3000 becomes 5000 and 8000 stays
         // 8000.
-        XDataLog.setHighPrioritySendInterval(tmpAgaConfig.uploadTime >= 5000 ? tmpAgaConfig.uploadTime : 5000);
+        XDataLog.setHighPrioritySendInterval(agaConfig.uploadTime >= 5000 ? agaConfig.uploadTime : 5000);
         // expire is in days and 86400000 is milliseconds per day. The L suffix makes the product a
         // long, so 30 days gives 2,592,000,000 ms instead of wrapping past the int maximum.
-        XDataLog.setExpiredMillis(tmpAgaConfig.expire * 86400000L);
-        XDataLog.setPersistLimit(tmpAgaConfig.maxStoreSize);
-        XDataLog.setUploadLimit(tmpAgaConfig.maxUploadCount);
+        XDataLog.setExpiredMillis(agaConfig.expire * 86400000L);
+        XDataLog.setPersistLimit(agaConfig.maxStoreSize);
+        XDataLog.setUploadLimit(agaConfig.maxUploadCount);
         XDataLog.startStat(AppContextHolder.getContext());
         // enableInnerForegroundStateChecker must be called before startService; enabling it later
         // starts no monitor until the next startService.

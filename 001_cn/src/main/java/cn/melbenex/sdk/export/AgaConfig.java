@@ -78,7 +78,7 @@ public class AgaConfig {
      * Filled only by Builder.setBlackEventObj. After each call, at most one of the two sets is
      * non-empty.
      */
-    private Set<String> blackEventPrifixSet = new HashSet<>();
+    private Set<String> blackEventPrefixSet = new HashSet<>();
     private Set<String> blackEventSet = new HashSet<>();
 
     /**
@@ -110,8 +110,8 @@ public class AgaConfig {
         }
 
         // 前缀
-        if (blackEventPrifixSet.size() > 0) {
-            for (String prefix : blackEventPrifixSet) {
+        if (blackEventPrefixSet.size() > 0) {
+            for (String prefix : blackEventPrefixSet) {
                 if (event.startsWith(prefix)) {
                     L.w("AgaConfigisEventInBlackList true event:" + event + ", prefix:" + prefix);
                     return true;
@@ -269,12 +269,12 @@ public class AgaConfig {
          */
         public Builder setBlackEventObj(JSONObject blackEventObj) {
             if (blackEventObj != null) {
-                mConfig.blackEventPrifixSet.clear();
+                mConfig.blackEventPrefixSet.clear();
                 mConfig.blackEventSet.clear();
                 String type = blackEventObj.optString("type");
                 Set<String> set = null;
                 if (BlackEventType.TYPE_PREFIX.equals(type)) {
-                    set = mConfig.blackEventPrifixSet;
+                    set = mConfig.blackEventPrefixSet;
                 } else if (BlackEventType.TYPE_EVENT_ARR.equals(type)) {
                     set = mConfig.blackEventSet;
                 }

@@ -97,10 +97,10 @@ public class OaidHelper {
      */
     private static synchronized void requestOaidFromPackage(final String packageName, final Context context, final OaidCallback callback){
         try {
-            Class<?> mIdentifierListener = Class.forName(packageName + ".IIdentifierListener");
-            Class<?> supplierConfigClass = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
-            Method mSupplierConfig = supplierConfigClass.getMethod("InitSdk", new Class[]{Context.class, Boolean.TYPE, mIdentifierListener});
-            Object invoke = Proxy.newProxyInstance(context.getClassLoader(), new Class[]{mIdentifierListener}, new InvocationHandler() {
+            Class<?> listenerClass = Class.forName(packageName + ".IIdentifierListener");
+            Class<?> helperClass = Class.forName("com.bun.miitmdid.core.MdidSdkHelper");
+            Method initSdk = helperClass.getMethod("InitSdk", new Class[]{Context.class, Boolean.TYPE, listenerClass});
+            Object listenerProxy = Proxy.newProxyInstance(context.getClassLoader(), new Class[]{listenerClass}, new InvocationHandler() {
                 public Object invoke(Object proxy, Method method, Object[] args) throws Throwable {
                     try {
                         // The supplier is read from the second argument. A call with fewer
@@ -109,8 +109,8 @@ public class OaidHelper {
                         if (args.length > 1) {
                             Object idSupplier = args[1];
                             Class<?> idSupplierClass = Class.forName(packageName + ".IdSupplier");
-                            Method MSAoaid = idSupplierClass.getMethod("getOAID", new Class[0]);
-                            String oaid = (String) MSAoaid.invoke(idSupplier, new Object[0]);
+                            Method getOaid = idSupplierClass.getMethod("getOAID", new Class[0]);
+                            String oaid = (String) getOaid.invoke(idSupplier, new Object[0]);
                             if (TextUtils.isEmpty(oaid)) {
                                 oaid = DEFAULT_OAID;
                             }
@@ -127,7 +127,7 @@ public class OaidHelper {
             });
             // Any failure to find or invoke InitSdk is caught below and reported as the default,
             // so the callback always fires at least once.
-            mSupplierConfig.invoke(null, new Object[]{context, Boolean.valueOf(true), invoke});
+            initSdk.invoke(null, new Object[]{context, Boolean.valueOf(true), listenerProxy});
         } catch (Throwable e) {
             Log.w(TAG, "getOAIDByMSIFromPkgName Throwable= " + e.getMessage());
             callback.onResult(DEFAULT_OAID);
@@ -136,8 +136,8 @@ public class OaidHelper {
 
     private static boolean isOaidLibraryPresent(){
         try {
-            Class mClass = Class.forName("com.bun.miitmdid.core.JLibrary");
-            if (mClass != null) return true;
+            Class libraryClass = Class.forName("com.bun.miitmdid.core.JLibrary");
+            if (libraryClass != null) return true;
         } catch (Exception e) {
             Log.w(TAG, "isSupportOAID1_0_13 Exception= " + e.getMessage());
         }
@@ -146,8 +146,8 @@ public class OaidHelper {
 
     private static boolean isOaidInterfacePresent(){
         try {
-            Class mClass = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
-            if (mClass != null) return true;
+            Class interfaceClass = Class.forName("com.bun.miitmdid.interfaces.IIdentifierListener");
+            if (interfaceClass != null) return true;
         } catch (Exception e) {
             Log.w(TAG, "isSupportOAID1_0_23 Exception= " + e.getMessage());
         }

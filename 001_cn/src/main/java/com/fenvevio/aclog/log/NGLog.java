@@ -84,7 +84,7 @@ public class NGLog {
         }
     }
 
-    private static int StrLogLevel(String logLevel) {
+    private static int Str2LogLevel(String logLevel) {
         if (TAG_TRACE_LOG.equals(logLevel)) {
             return LOG_LEVEL_TRACE;
         } else if (TAG_DEBUG_LOG.equals(logLevel)) {
@@ -210,14 +210,14 @@ public class NGLog {
         synchronized (sMapModule2LogLevel) {
             logLevelStr = sMapModule2LogLevel.get(module);
             if (TextUtils.isEmpty(logLevelStr)) {
-                String tmpModule = "";
+                String longestKey = "";
                 for (Map.Entry<String, String> entry : sMapModule2LogLevel.entrySet()) {
                     String key = entry.getKey();
                     // The longest matching prefix wins. With keys "net" and "net.http", module
                     // "net.http.client" gets the value of "net.http". When nothing matches, the
                     // result stays null from the map lookup.
-                    if (module.startsWith(key) && key.length() > tmpModule.length()) {
-                        tmpModule = key;
+                    if (module.startsWith(key) && key.length() > longestKey.length()) {
+                        longestKey = key;
                         logLevelStr = entry.getValue();
                     }
                 }

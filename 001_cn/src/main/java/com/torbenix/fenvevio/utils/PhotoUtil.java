@@ -321,10 +321,10 @@ public class PhotoUtil {
      * @param maxSizeKB   如果超过，则继续压缩至max以内
      * @return 是否压缩成功
      */
-    public static boolean compressPhoto(Context context, String iamgePath, String destPath, int reqWidthDP, int reqHeightDP, int maxSizeKB) {
-        LogUtil.i("压缩图片，imagePath：" + iamgePath + " ,destPath: " + destPath + " ,widthDP: " + reqWidthDP
+    public static boolean compressPhoto(Context context, String imagePath, String destPath, int reqWidthDP, int reqHeightDP, int maxSizeKB) {
+        LogUtil.i("压缩图片，imagePath：" + imagePath + " ,destPath: " + destPath + " ,widthDP: " + reqWidthDP
                 + " ,heightDP: " + reqHeightDP + " ,maxSizeKB: " + maxSizeKB);
-        File imageFile = new File(iamgePath);
+        File imageFile = new File(imagePath);
         if (!imageFile.exists()) {
             LogUtil.i("imageFile not exist");
             return false;
@@ -349,7 +349,7 @@ public class PhotoUtil {
         // A bounds-only decode reads the dimensions without allocating pixels; zero or negative
         // sizes mean the file is not a decodable image.
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(iamgePath, options);
+        BitmapFactory.decodeFile(imagePath, options);
         if (options.outWidth <= 0 || options.outHeight <= 0) {
             LogUtil.i("not a image format");
             return false;
@@ -362,7 +362,7 @@ public class PhotoUtil {
         LogUtil.i("inSampleSize: " + options.inSampleSize + " ,reqWidth: " + reqWidth + " ,reqHeight: " + reqHeight);
         options.inJustDecodeBounds = false;
 
-        bitmap = BitmapFactory.decodeFile(iamgePath, options);
+        bitmap = BitmapFactory.decodeFile(imagePath, options);
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;

@@ -408,7 +408,7 @@ public class VendorSDK extends SDKProxyBase {
         onVendorInitSuccess();
     }
 
-    private void initializeAgoraEngine(Activity mContext) {
+    private void initializeAgoraEngine(Activity context) {
         // A second CAST_INIT_ENGINE is ignored. appId and logLevel are read only on the first
         // creation.
         if (!isEngineNotInit()) {
@@ -416,7 +416,7 @@ public class VendorSDK extends SDKProxyBase {
         }
         try {
             RtcEngineConfig config = new RtcEngineConfig();
-            config.mContext = mContext;
+            config.mContext = context;
             config.mAppId = appId;
             config.mEventHandler = mRtcEventHandler;
             // The match ignores case. Any other value, including a missing logLevel, turns engine
@@ -1014,10 +1014,10 @@ public class VendorSDK extends SDKProxyBase {
         // map, so two updates for a new channel end up sharing a single array.
         synchronized (sChannelVoiceUidToPlayerMap) {
             long currentTime = System.currentTimeMillis();
-            SparseArray<String> oneChannelMapPlayerToUid = sChannelVoiceUidToPlayerMap.get(channelId);
-            if (oneChannelMapPlayerToUid == null) {
-                oneChannelMapPlayerToUid = new SparseArray<>();
-                sChannelVoiceUidToPlayerMap.put(channelId, oneChannelMapPlayerToUid);
+            SparseArray<String> channelUidToPlayer = sChannelVoiceUidToPlayerMap.get(channelId);
+            if (channelUidToPlayer == null) {
+                channelUidToPlayer = new SparseArray<>();
+                sChannelVoiceUidToPlayerMap.put(channelId, channelUidToPlayer);
             }
             // keys are player ids, values are voice user ids
             Iterator<String> keys = map.keys();
@@ -1027,7 +1027,7 @@ public class VendorSDK extends SDKProxyBase {
                 // value "p1". A value that is not an int becomes key 0 through optInt. Entries are
                 // only added or overwritten, never removed, so the map keeps growing across
                 // updates for the same channel.
-                oneChannelMapPlayerToUid.put(map.optInt(k), k);
+                channelUidToPlayer.put(map.optInt(k), k);
             }
             LogUtil.d(tag, "updatePlayerIdMap after:" + map + ", cost:" + (System.currentTimeMillis() - currentTime));
         }

@@ -41,8 +41,8 @@ public class VendorSDK extends SDKProxyBase {
     private static final String TAG = "JF";
     private static final String vendor_name = "JF";
     private boolean mDebuggable = false;
-    private static String mCloudGameMode = "unknown";
-    private static String mCloudGameRunMode = "run_in_unknown_mode";
+    private static String sCloudGameMode = "unknown";
+    private static String sCloudGameRunMode = "run_in_unknown_mode";
     private static final String META_KEY_PTID = "LOGCOLLECT_JF_PTID";
     private static final String META_KEY_DEBUGGABLE = "debuggable";
     private static final String CONFIG_KEY_GAME_ID = "game_id";
@@ -385,12 +385,12 @@ public class VendorSDK extends SDKProxyBase {
         sInitParam.subChannelId = dssid;
         sInitParam.channelBrand = dsBrand;
         sInitParam.bizSrc = BIZ_SRC; // 统一为hysdk
-        mCloudGameMode = configJson.optString("cloud_game_mode");
-        sInitParam.cloudGameMode = mCloudGameMode;
-        mCloudGameRunMode = configJson.optString("cloud_game_run_mode");
+        sCloudGameMode = configJson.optString("cloud_game_mode");
+        sInitParam.cloudGameMode = sCloudGameMode;
+        sCloudGameRunMode = configJson.optString("cloud_game_run_mode");
         sInitParam.instantMode = configJson.optString("instantMode");
         sInitParam.installReferrer = configJson.optString("installReferrer");
-        sInitParam.cloudRunMode = mCloudGameRunMode;
+        sInitParam.cloudRunMode = sCloudGameRunMode;
         sInitParam.apkBuildSeq = jsonObject.optString("apk_build_seq");
         // ptid需特殊处理，有两个地方配ptid：一个是assets中sdkconfig.json里配的ptid，
         // 一个是vendorInit传入配置中的ptid。

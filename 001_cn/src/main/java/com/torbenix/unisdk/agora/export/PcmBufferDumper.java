@@ -118,12 +118,12 @@ public class PcmBufferDumper {
                                 rs.readIndex = buf.getLong(0);
                                 // Diagnostic only: logs whether the native or reflection address
                                 // equals the Buffer field.
-                                long addrByReflection = PcmSharedBuffer.getBufferAddr(playerId);
+                                long sharedBufferAddr = PcmSharedBuffer.getBufferAddr(playerId);
                                 long byteBufferAddr = bufferAddressByReflection(buf);
                                 LogUtil.i(TAG, "addr check player=" + playerId
-                                        + ", getBufferAddr=" + addrByReflection
+                                        + ", getBufferAddr=" + sharedBufferAddr
                                         + ", byteBufferAddr=" + byteBufferAddr
-                                        + ", match=" + (addrByReflection == byteBufferAddr));
+                                        + ", match=" + (sharedBufferAddr == byteBufferAddr));
                             }
                             readerMap.put(playerId, rs);
                             LogUtil.i(TAG, "new player: " + playerId + ", file: " + rs.filePath
