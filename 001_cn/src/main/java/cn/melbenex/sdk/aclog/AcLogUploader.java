@@ -51,8 +51,7 @@ public class AcLogUploader implements IAcLogReport {
             @Override
             public void onSuccess(Object response) {
                 Log.d(TAG, "UploadResponse onSuccess");
-                ServerSessionManager sessionManager = ServerSessionManager.getInstance();
-                sessionManager.onUploadSuccess();
+                ServerSessionManager.getInstance().onUploadSuccess();
                 if(listener != null) {
                     listener.onUploadSuccess();
                 }
@@ -89,8 +88,7 @@ public class AcLogUploader implements IAcLogReport {
             upload(list, listener);
         } catch (Exception e) {
             LOG.w(e);
-            ServerSessionManager sessionManager = ServerSessionManager.getInstance();
-            sessionManager.onUploadFailed();
+            ServerSessionManager.getInstance().onUploadFailed();
             listener.onUploadFailed(e);
         }
     }
@@ -107,10 +105,9 @@ public class AcLogUploader implements IAcLogReport {
         }
 
         try {
-            ServerSessionManager sessionManager = ServerSessionManager.getInstance();
             // Every later path ends in onUploadSuccess or onUploadFailed, apart from the
             // compression-failure return in uploadCompressed.
-            sessionManager.onUploadStart();
+            ServerSessionManager.getInstance().onUploadStart();
 
             StringBuilder d = new StringBuilder();
 
@@ -141,7 +138,7 @@ public class AcLogUploader implements IAcLogReport {
                 lines++;
                 EventLog event = EventLog.create(eve, item);
 
-                d.append(JsonUtils.getGson().toJson(event).toString());
+                d.append(JsonUtils.getGson().toJson(event));
                 d.append("\n");
             }
             // Drops the trailing separator, so "a\nb\n" becomes "a\nb".
@@ -154,8 +151,7 @@ public class AcLogUploader implements IAcLogReport {
             // When no entry survives filtering, success is reported without a network request.
             if(TextUtils.isEmpty(data)) {
                 listener.onUploadSuccess();
-                ServerSessionManager sessionManager2 = ServerSessionManager.getInstance();
-                sessionManager2.onUploadSuccess();
+                ServerSessionManager.getInstance().onUploadSuccess();
             } else {
                 if(LOG.isDebug()) {
                     LOG.d(data);
@@ -164,8 +160,7 @@ public class AcLogUploader implements IAcLogReport {
             }
         } catch (Exception e) {
             LOG.w(e);
-            ServerSessionManager sessionManager = ServerSessionManager.getInstance();
-            sessionManager.onUploadFailed();
+            ServerSessionManager.getInstance().onUploadFailed();
             listener.onUploadFailed(e);
         }
     }

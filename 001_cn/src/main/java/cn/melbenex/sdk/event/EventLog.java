@@ -76,11 +76,9 @@ public class EventLog {
         if (!TextUtils.isEmpty(novaRunId)) {
             eventLog.envInfo.runId = novaRunId;
         }
-        JsonObject gmInfoObj = JsonUtils.toJsonObject(SdkContext.get().gameMachineInfo());
-        eventLog.envInfo.gmInfo = gmInfoObj;
+        eventLog.envInfo.gmInfo = JsonUtils.toJsonObject(SdkContext.get().gameMachineInfo());
 
-        JsonObject chInfo = JsonUtils.toJsonObject(SdkContext.get().channelInfo().toJson());
-        eventLog.envInfo.chInfo = chInfo;
+        eventLog.envInfo.chInfo = JsonUtils.toJsonObject(SdkContext.get().channelInfo().toJson());
 
         // params 里面优先于 默认的acc info
         JSONObject accInfo = new JSONObject();
@@ -103,19 +101,16 @@ public class EventLog {
 
         // Role info fills accInfo only for "sdk.role..." events that carried no accountId. Other
         // events without an accountId send an empty object.
-        JsonObject accInfoObj = JsonUtils.toJsonObject(
+        eventLog.envInfo.accInfo = JsonUtils.toJsonObject(
                 (accInfo.length() == 0 && event.startsWith("sdk.role"))
                         ? SdkContext.get().roleInfo().toJson():accInfo);
-
-        eventLog.envInfo.accInfo = accInfoObj;
 
         // The network keys leave params in buildNetworkInfo before params are copied.
         JsonObject devInfoObj = JsonUtils.toJsonObject(buildNetworkInfo(event, params));
         eventLog.params = JsonUtils.toJsonObject(parseParams(params));
         eventLog.envInfo.devInfo = devInfoObj;
 
-        JsonObject cddpInfoObj = JsonUtils.toJsonObject(SdkContext.get().cddpInfo().toJson());
-        eventLog.envInfo.cddpInfo = cddpInfoObj;
+        eventLog.envInfo.cddpInfo = JsonUtils.toJsonObject(SdkContext.get().cddpInfo().toJson());
 
         return eventLog;
     }

@@ -94,8 +94,7 @@ public class AccountInfo {
         // Unlike the other fields, si never keeps its previous value. An empty param value falls
         // back to the value stored in Prefs, defaulting to "".
         if (TextUtils.isEmpty(param.si)) {
-            String s = Prefs.getString("cn.melbenex.xdatasdk.pref.si", "");
-            si = s;
+            si = Prefs.getString("cn.melbenex.xdatasdk.pref.si", "");
         } else {
             si = param.si;
         }

@@ -48,14 +48,14 @@ public class SimulatorUtil {
 
     public static void setSimulatorFlagByLua(JSONObject data) {
         // A missing "is_simulator" key reads as false, and that false still overrides detection.
-        Boolean isSimulator = data.optBoolean("is_simulator",false);
+        boolean isSimulator = data.optBoolean("is_simulator",false);
         LogUtil.i(TAG,"setSimulatorFlagByLua: " + isSimulator);
 
         setSimulatorFlag(isSimulator);
     }
 
     public static JSONObject isSimulatorByCNative() {
-        Boolean isSimulator = detectSimulatorByCNative();
+        boolean isSimulator = detectSimulatorByCNative();
         LogUtil.i(TAG,"isSimulatorByCNative: " + isSimulator);
         JSONObject res = new JSONObject();
         try {

@@ -371,10 +371,9 @@ public class VendorSDK extends SDKProxyBase {
         sInitParam.gameId = jsonObject.optString(CONFIG_KEY_GAME_ID);
         sInitParam.appId = sInitParam.gameId;
 
-        String dscid = DeviceInfoUtil.getDSChannelId(context);
         String dssid = DeviceInfoUtil.getDSSubChannelId(context);
         String dsBrand = DeviceInfoUtil.getDSChannelBrand(context);
-        String channelId = dscid;
+        String channelId = DeviceInfoUtil.getDSChannelId(context);
         // The channel from DeviceInfoUtil wins. Only when it is empty is the config's hex channel
         // decoded through StringUtil, and new String uses the platform default charset.
         if (TextUtils.isEmpty(channelId)) {

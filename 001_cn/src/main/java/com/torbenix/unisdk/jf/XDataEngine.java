@@ -232,8 +232,7 @@ public class XDataEngine {
             // The \s* alternative matches every whitespace run, so all whitespace is removed.
             Pattern p = Pattern.compile("\\s*|\t|\r|\n");
             Matcher m = p.matcher(src);
-            String dest = m.replaceAll("");
-            return dest;
+            return m.replaceAll("");
         }
         // A null input becomes an empty string, never null.
         return "";
