@@ -97,7 +97,7 @@ public class XDataLog {
                 public int logFlushInterval() {
                     // Intervals are in milliseconds: flush every 5 s and low-priority send every
                     // 120 s.
-                    return 5 * 1000;
+                    return 5 * ONE_SECOND;
                 }
 
                 @Override

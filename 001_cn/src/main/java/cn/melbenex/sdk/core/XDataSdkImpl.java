@@ -156,9 +156,9 @@ public class XDataSdkImpl implements ForegroundListener, SdkEventListener, Heart
         // The upload interval is floored at 5000 ms. For example, 3000 becomes 5000 and 8000 stays
         // 8000.
         XDataLog.setHighPrioritySendInterval(agaConfig.uploadTime >= 5000 ? agaConfig.uploadTime : 5000);
-        // expire is in days and 86400000 is milliseconds per day. The L suffix makes the product a
-        // long, so 30 days gives 2,592,000,000 ms instead of wrapping past the int maximum.
-        XDataLog.setExpiredMillis(agaConfig.expire * 86400000L);
+        // expire is in days. The product is taken as a long, so 30 days gives 2,592,000,000 ms
+        // instead of wrapping past the int maximum.
+        XDataLog.setExpiredMillis((long) agaConfig.expire * XDataLog.ONE_DAY);
         XDataLog.setPersistLimit(agaConfig.maxStoreSize);
         XDataLog.setUploadLimit(agaConfig.maxUploadCount);
         XDataLog.startStat(AppContextHolder.getContext());

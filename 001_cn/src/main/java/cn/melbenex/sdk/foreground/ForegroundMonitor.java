@@ -106,7 +106,7 @@ public class ForegroundMonitor {
             if (info.pid == MY_PID) {
                 // foreground (100) or top-sleeping (150) importance
                 if (info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
-                        || info.importance == 150) {
+                        || info.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING_PRE_28) {
                     return true;
                 }
             }

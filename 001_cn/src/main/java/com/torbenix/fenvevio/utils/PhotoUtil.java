@@ -95,9 +95,9 @@ public class PhotoUtil {
 
     public static String saveVideoToDefaultGallery(Context context, File file, boolean deleteSrc) {
         String resultUri;
-        // 29 is Android Q: from there the entry goes through MediaStore with a relative path;
-        // before it, a file is copied into shared storage and then registered.
-        if (Build.VERSION.SDK_INT >= 29) {
+        // From Android Q the entry goes through MediaStore with a relative path; before it, a
+        // file is copied into shared storage and then registered.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             resultUri = saveVideoToDefaultGallery10(context, file);
         } else {
             resultUri = saveVideoToDefaultGallery9(context, file);

@@ -86,7 +86,7 @@ public class SimulatorUtil {
     private static boolean detectSimulatorByCNative() {
         // C层判断设备是否为模拟器
         // Without the library there is no native answer, and the package scan decides.
-        if (Build.VERSION.SDK_INT < 31 && sLibraryLoaded) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && sLibraryLoaded) {
             // The native side reports an emulator with exactly 1; any other value counts as a real
             // device.
             return distinguishEmu() == 1;

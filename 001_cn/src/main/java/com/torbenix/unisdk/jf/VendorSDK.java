@@ -294,15 +294,15 @@ public class VendorSDK extends SDKProxyBase {
         boolean debug = configJson.optBoolean("debuggable", false);
         // 任意一个true，就是true
         debug = debug || mDebuggable;
-        // Defaults: heart_time 120 * 1000 = 120000 and upload_time 5 * 1000 = 5000, while
+        // Defaults are AgaConfig's: heart_time 120000 and upload_time 5000 ms, while
         // max_store_size is 10000, max_upload_count is 50, retry_count is 1 and expire_day is 7.
-        int heartTime = configJson.optInt("heart_time", 120 * 1000);
-        int maxStoreSize = configJson.optInt("max_store_size", 10000);
-        int maxUpload = configJson.optInt("max_upload_count", 50);
-        int retryCount = configJson.optInt("retry_count", 1);
-        int uploadTime = configJson.optInt("upload_time", 5 * 1000);
+        int heartTime = configJson.optInt("heart_time", AgaConfig.DEFAULT_HEART_BEAT_INTERVAL);
+        int maxStoreSize = configJson.optInt("max_store_size", AgaConfig.DEFAULT_MAX_STORE_SIZE);
+        int maxUpload = configJson.optInt("max_upload_count", AgaConfig.DEFAULT_MAX_UPLOAD_COUNT);
+        int retryCount = configJson.optInt("retry_count", AgaConfig.DEFAULT_RETRY_COUNT);
+        int uploadTime = configJson.optInt("upload_time", AgaConfig.DEFAULT_HIGH_PRIORITY_SEND_INTERVAL);
         LogUtil.d(TAG, "upload_time:" + uploadTime);
-        int expireDay = configJson.optInt("expire_day", 7);
+        int expireDay = configJson.optInt("expire_day", AgaConfig.DEFAULT_DATABASE_EXPIRE_DAYS);
         boolean uploadInternalEvents = configJson.optBoolean("upload_internal_events_enable", false);
 
         JSONObject blackEvents = configJson.optJSONObject("black_event_arr");
