@@ -191,8 +191,7 @@ public class FilePath {
             return false;
         }
         if (o instanceof String) {
-            String s = (String) o;
-            return toString().equals(s);
+            return toString().equals(o);
         }
         if (!(o instanceof FilePath)) {
             return false;

@@ -76,9 +76,7 @@ public class XDataStateMachine extends StateMachine {
      */
     private void init(InitParam initParam, AgaConfig config) {
 
-        boolean isDebug = config.debuggable;
-
-        XDataSdk.getInstance().setDebugMode(isDebug);
+        XDataSdk.getInstance().setDebugMode(config.debuggable);
 
         LogUtil.i(TAG + " >> onCreate: " + initParam2String(initParam));
         try {
@@ -133,9 +131,7 @@ public class XDataStateMachine extends StateMachine {
         if (param != null) {
             Set<String> keySet = param.keySet();
             for (String key : keySet) {
-                String value;
-                value = String.valueOf(param.get(key));
-                sb.append(key).append("=").append(value).append(",");
+                sb.append(key).append("=").append(String.valueOf(param.get(key))).append(",");
             }
         }
         LogUtil.i(TAG + " >> commitEvent: " + event + ", params: " + sb.toString());
